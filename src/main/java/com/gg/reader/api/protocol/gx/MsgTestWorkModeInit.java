@@ -23,6 +23,7 @@ public class MsgTestWorkModeInit extends Message {
     }
 
     public MsgTestWorkModeInit(String param, int type) {
+        this();
         this.param = param;
         this.type = type;
     }

@@ -1,0 +1,5 @@
+package com.gg.reader.api.dal;
+
+public interface HandlerDisconnected {
+    void log(String readerName);
+}

@@ -1,0 +1,13 @@
+package com.quarirex.ble;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+
+public enum WriteType {
+    WITH_RESPONSE(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+
+    final int value;
+
+    WriteType(int value) {
+        this.value = value;
+    }
+}

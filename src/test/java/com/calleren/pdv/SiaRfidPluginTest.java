@@ -1,0 +1,112 @@
+package com.calleren.pdv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.calleren.pdv.host.Page;
+import com.calleren.pdv.host.RfidReaderStandIn;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SiaRfidPluginTest {
+  private static final String START = "{\"deviceId\":\"" + RfidReaderStandIn.NAME + "\"}";
+  private Page page;
+  private RfidReaderStandIn reader;
+
+  @Before
+  public void open() {
+    page = Page.open();
+    reader = new RfidReaderStandIn(page.activity, "e2000017a1b2", "E2000017A1B2", "300833b2ddd9");
+    page.whileWaiting(reader::step);
+  }
+
+  private JSONObject data(String method, String options) throws Exception {
+    JSONObject answer = page.call("SiaRfid", method, options);
+    assertTrue(answer.toString(), answer.getBoolean("success"));
+    return answer.optJSONObject("data");
+  }
+
+  private String error(String method, String options) throws Exception {
+    JSONObject answer = page.call("SiaRfid", method, options);
+    assertFalse(answer.toString(), answer.getBoolean("success"));
+    return answer.getJSONObject("error").getString("message");
+  }
+
+  private static void until(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) Thread.sleep(10);
+    assertTrue(done.getAsBoolean());
+  }
+
+  // J16
+  @Test
+  public void listShowsTheReader() throws Exception {
+    JSONObject device = data("list", "{}").getJSONArray("devices").getJSONObject(0);
+    assertEquals(RfidReaderStandIn.NAME, device.getString("id"));
+    assertTrue(device.getString("name").endsWith(" · UHF Reader"));
+  }
+
+  // J17: permission asked and granted, reader connected, stopped, then inventory
+  @Test
+  public void startReadsOnlyAKnownReaderFromThePosPage() throws Exception {
+    assertTrue(data("start", START).getBoolean("reading"));
+    assertTrue(reader.inventory);
+
+    assertTrue(error("start", "{\"deviceId\":\"/dev/bus/usb/009/009\"}").startsWith("Leitor não encontrado."));
+    page.activity.getBridge().getWebView().loadUrl("https://pos.example/outra");
+    assertEquals("Leitura RFID disponível somente no PDV.", error("start", START));
+  }
+
+  // J18
+  @Test
+  public void drainGivesEachCodeOnceUpperCased() throws Exception {
+    data("start", START);
+    Thread.sleep(300);
+    JSONObject drained = data("drain", "{}");
+    assertEquals("[\"E2000017A1B2\",\"300833B2DDD9\"]", drained.getJSONArray("codes").toString());
+    assertTrue(drained.getBoolean("reading"));
+  }
+
+  @Test
+  public void drainOverflowAndWatchdogStopTheReader() throws Exception {
+    data("start", START);
+    List<String> many = new ArrayList<>();
+    for (int i = 0; i < 501; i++) many.add(String.format("3000%08X", i));
+    reader.epcs = many;
+    Thread.sleep(500);
+    assertEquals("Volume de leitura excedido. Reative o leitor e confira o carrinho.", error("drain", "{}"));
+    until(() -> !reader.inventory);
+
+    reader.epcs = List.of();
+    data("start", START);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+    until(() -> !reader.inventory);
+    assertFalse(data("drain", "{}").getBoolean("reading"));
+  }
+
+  // J19
+  @Test
+  public void stopAndPauseStopTheReader() throws Exception {
+    data("start", START);
+    data("stop", "{}");
+    assertFalse(reader.inventory);
+    assertFalse(data("drain", "{}").getBoolean("reading"));
+
+    data("start", START);
+    page.controller.pause();
+    until(() -> !reader.inventory);
+  }
+}
