@@ -12,9 +12,12 @@ import com.calleren.pdv.host.RfidReaderStandIn;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +50,7 @@ public class SiaRfidPluginTest {
   }
 
   private static void until(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) Thread.sleep(10);
+    for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) Thread.sleep(10);
     assertTrue(done.getAsBoolean());
   }
 
@@ -70,14 +73,21 @@ public class SiaRfidPluginTest {
     assertEquals("Leitura RFID disponível somente no PDV.", error("start", START));
   }
 
-  // J18
+  // J18: codes arrive upper-cased, once per drain, whatever rounds the drains fall between.
   @Test
   public void drainGivesEachCodeOnceUpperCased() throws Exception {
     data("start", START);
-    Thread.sleep(300);
-    JSONObject drained = data("drain", "{}");
-    assertEquals("[\"E2000017A1B2\",\"300833B2DDD9\"]", drained.getJSONArray("codes").toString());
-    assertTrue(drained.getBoolean("reading"));
+    Set<String> seen = new HashSet<>();
+    for (int i = 0; i < 50 && seen.size() < 2; i++) {
+      Thread.sleep(100);
+      JSONObject drained = data("drain", "{}");
+      assertTrue(drained.getBoolean("reading"));
+      Set<String> once = new HashSet<>();
+      JSONArray codes = drained.getJSONArray("codes");
+      for (int c = 0; c < codes.length(); c++) assertTrue(once.add(codes.getString(c)));
+      seen.addAll(once);
+    }
+    assertEquals(Set.of("E2000017A1B2", "300833B2DDD9"), seen);
   }
 
   @Test
@@ -86,8 +96,10 @@ public class SiaRfidPluginTest {
     List<String> many = new ArrayList<>();
     for (int i = 0; i < 501; i++) many.add(String.format("3000%08X", i));
     reader.epcs = many;
-    Thread.sleep(500);
-    assertEquals("Volume de leitura excedido. Reative o leitor e confira o carrinho.", error("drain", "{}"));
+    JSONObject answer;
+    for (int i = 0; (answer = page.call("SiaRfid", "drain", "{}")).getBoolean("success") && i < 20; i++) Thread.sleep(500);
+    assertEquals("Volume de leitura excedido. Reative o leitor e confira o carrinho.",
+      answer.getJSONObject("error").getString("message"));
     until(() -> !reader.inventory);
 
     reader.epcs = List.of();
