@@ -230,13 +230,15 @@ public class ElginReturnJournal {
         }
       }
       // A non-independent sale requires that nothing is reserved. Independent sales may stack up
-      // to 256 reservations.
+      // to 256 reservations, within the room that the cap below keeps for their captures.
       if (!independent && (store.has("pending") || deferred(store).length() > 0)) throw new Exception("PENDING_PAYMENT");
       if (independent && reservations(store).length() >= 256) throw new Exception("JOURNAL_FULL");
-      // The 1,800,000-character cap before reserving leaves room for a capture entry of up to
-      // 450,000 characters. For example, 1,800,000 + 450,000 = 2,250,000, which stays under
+      // The cap before reserving leaves room for a capture entry of up to 450,000 bytes for each
+      // reservation, this one included: 1,800,000 bytes with none before, 450,000 less for each
+      // one already held. For example, 1,800,000 + 450,000 = 2,250,000, which stays under
       // write()'s 2,500,000-byte limit.
-      if (store.getJSONArray("returns").length() >= 40 || store.toString().length() > 1_800_000) {
+      if (store.getJSONArray("returns").length() >= 40
+        || store.toString().getBytes(StandardCharsets.UTF_8).length > 1_800_000 - 450_000 * reservations(store).length()) {
         throw new Exception("JOURNAL_FULL");
       }
       JSONObject stored = new JSONObject()
@@ -344,7 +346,7 @@ public class ElginReturnJournal {
       }
       JSONObject event = pending.getJSONObject("event");
       JSONObject entry = new JSONObject(event.toString()).put("raw", sanitize(result, 0));
-      if (entry.toString().length() > 450_000) throw new Exception("RETURN_TOO_LARGE");
+      if (entry.toString().getBytes(StandardCharsets.UTF_8).length > 450_000) throw new Exception("RETURN_TOO_LARGE");
       store.getJSONArray("returns").put(new JSONObject()
         .put("id", UUID.randomUUID().toString())
         .put("event", entry));

@@ -227,8 +227,9 @@ public class SiaPrintPlugin extends Plugin {
             if (um.hasPermission(target.device)) {
                 doPrint(um, target, data, call);
             } else {
-                // The callback runs later, from the permission broadcast. The decoded data is
-                // captured, so it is not decoded again.
+                // The callback runs later, from the permission broadcast on the main thread, and
+                // hands doPrint to its own thread. The decoded data is captured, so it is not
+                // decoded again.
                 requestPermission(target.device, granted -> {
                     try {
                         if (!granted) { call.reject("Permissao de acesso a impressora USB negada"); return; }
@@ -236,7 +237,7 @@ public class SiaPrintPlugin extends Plugin {
                         // have been unplugged or re-enumerated while it was open.
                         Target t2 = findTargetForCall(call);
                         if (t2 == null) { call.reject("Impressora USB nao encontrada apos a permissao"); return; }
-                        doPrint(usb(), t2, data, call);
+                        new Thread(() -> doPrint(usb(), t2, data, call)).start();
                     } catch (Exception permEx) {
                         call.reject("Erro de impressao USB: " + permEx.getMessage());
                     }
@@ -643,12 +644,15 @@ public class SiaPrintPlugin extends Plugin {
             @Override public void onReceive(Context ctx, Intent intent) {
                 // This guards against any other intent delivered to this receiver.
                 if (!ACTION_USB_PERMISSION.equals(intent.getAction())) return;
+                // Each request waits for the answer about its own device.
+                UsbDevice answered = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                if (answered != null && !device.getDeviceName().equals(answered.getDeviceName())) return;
                 // The receiver is one-shot: every request registers its own receiver, which
-                // unregisters itself on the first matching broadcast.
+                // unregisters itself on the first broadcast for its device.
                 try { ctx.unregisterReceiver(this); } catch (Exception ignored) {}
                 boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
-                // onReceive runs on the main thread, so the callback and any doPrint it starts run
-                // there as well.
+                // onReceive runs on the main thread, so the callback runs there as well; print's
+                // callback starts doPrint on another thread.
                 cb.onResult(granted);
             }
         };
@@ -658,7 +662,8 @@ public class SiaPrintPlugin extends Plugin {
         if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
         // setPackage makes the broadcast explicit to this app.
         Intent i = new Intent(ACTION_USB_PERMISSION).setPackage(getContext().getPackageName());
-        // Request code 0 and the same intent make concurrent requests share one PendingIntent.
+        // Request code 0 and the same intent make concurrent requests share one PendingIntent;
+        // the device extra that the system adds tells their answers apart.
         PendingIntent pi = PendingIntent.getBroadcast(getContext(), 0, i, flags);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         if (Build.VERSION.SDK_INT >= 33) {

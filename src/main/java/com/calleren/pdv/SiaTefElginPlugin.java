@@ -35,13 +35,14 @@ import org.json.JSONObject;
  *  - Vendas independentes (correlationVersion 2) usam um launcher próprio por tentativa;
  *    as demais operações usam startActivityForResult do plugin.
  *
- * Aceita qualquer pacote instalado que resolva a action do IDH (não forçamos setPackage).
+ * O Intent é explícito ao pacote do IDH: outro app que declare a mesma action não o recebe.
  * O app NÃO enfileira/repete pagamento baseado neste retorno.
  */
 @CapacitorPlugin(name = "SiaTefElgin")
 public class SiaTefElginPlugin extends Plugin {
 
     private static final String IDH_ACTION = "com.elgin.e1.digitalhub.TEF";
+    private static final String IDH_PACKAGE = "com.elgin.e1.digitalhub";
 
     /** Estado das operações nativas (vendas independentes + cancelar administrativo). */
     private final ElginActivityRouter operations = new ElginActivityRouter();
@@ -103,10 +104,10 @@ public class SiaTefElginPlugin extends Plugin {
     }
 
     /**
-     * Constrói o Intent para o IDH SEM setPackage; qualquer pacote que resolva a action é aceito.
+     * Constrói o Intent para o IDH com setPackage; só o pacote do IDH resolve a action.
      */
     private Intent buildIdhIntent() {
-        return new Intent(IDH_ACTION);
+        return new Intent(IDH_ACTION).setPackage(IDH_PACKAGE);
     }
 
     /** Informa se o IDH está instalado e resolvível neste dispositivo. */
@@ -184,6 +185,10 @@ public class SiaTefElginPlugin extends Plugin {
             }
             operations.begin(paymentAttemptId);
         } catch (Exception busy) {
+            if (!"CHANNEL_BUSY".equals(busy.getMessage())) {
+                rejectJournal(call, new Exception("INVALID_METADATA"), "reserve");
+                return;
+            }
             call.reject(
                 "O TEF ainda está atendendo outra operação neste aparelho. Aguarde o retorno; " +
                 "nenhuma nova cobrança foi iniciada.",
@@ -295,11 +300,18 @@ public class SiaTefElginPlugin extends Plugin {
             ("credito".equals(returnedFunction) ||
              "debito".equals(returnedFunction) ||
              "pix".equals(returnedFunction))) {
-            // Retorno de venda a uma operação administrativa: preservado sem vínculo com a chamada.
+            // Retorno de venda a uma operação administrativa: preservado sem vínculo com a chamada,
+            // que ainda assim é respondida e libera o canal administrativo.
             try {
                 new ElginReturnJournal(getContext()).capture(null, null, ret);
                 notifyListeners("elginReturnAvailable", new JSObject(), true);
-            } catch (Exception ignored) {}
+            } catch (Exception error) {
+                if (call != null) rejectJournal(call, error, "capture");
+                return;
+            } finally {
+                operations.finishLegacyAdmin();
+            }
+            if (call != null) call.resolve(ret);
             return;
         }
         try {

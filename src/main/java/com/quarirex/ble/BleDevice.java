@@ -50,8 +50,8 @@ public class BleDevice extends CommunicationInterface {
                 synchronized (lockRingBuffer) {
                     // Caps the buffer at 1 MiB (1048576 bytes). The callback thread blocks,
                     // rechecking every 10 s, until the consumer has drained enough room for the
-                    // whole packet.
-                    while (value.length + ringBuffer.getDataCount() > 1024 * 1024) {
+                    // whole packet, or close() has stopped the consumer.
+                    while (keepReceived && value.length + ringBuffer.getDataCount() > 1024 * 1024) {
                         lockRingBuffer.wait(10 * 1000);
                     }
                     ringBuffer.WriteBuffer(value, 0, value.length);
@@ -189,6 +189,10 @@ public class BleDevice extends CommunicationInterface {
                     // payload per write is the MTU minus the 3-byte ATT header
                     int mtu = mPeripheral.getCurrentMtu() - 3;
 
+                    // A characteristic that takes only writes without response gets that type.
+                    WriteType type = CharacteristicProperty.isWRITE(writeCharacteristic.getProperties())
+                            ? WriteType.WITH_RESPONSE : WriteType.WITHOUT_RESPONSE;
+
                     // Rounds up: with a current MTU of 23 the payload is 20, so a 45-byte message
                     // goes as 3 writes of 20, 20 and 5 bytes.
                     int now = value.length / mtu;
@@ -198,7 +202,7 @@ public class BleDevice extends CommunicationInterface {
                     for (int i = 0; i < now; i++) {
                         int s = i * mtu;
                         byte[] d = Arrays.copyOfRange(value, s, Math.min(s + mtu, value.length));
-                        mPeripheral.writeCharacteristic(writeCharacteristic, d, WriteType.WITH_RESPONSE);
+                        mPeripheral.writeCharacteristic(writeCharacteristic, d, type);
                     }
                 }
             } catch (Exception e) {

@@ -3,7 +3,8 @@ package com.quarirex.ble;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 public enum WriteType {
-    WITH_RESPONSE(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+    WITH_RESPONSE(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT),
+    WITHOUT_RESPONSE(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
     final int value;
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.hardware.usb.UsbDevice;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.calleren.pdv.host.Page;
@@ -129,6 +130,8 @@ public class SiaPrintPluginTest {
     page.whileWaiting(() -> usb.grant(true));
     assertTrue(data("print", doc(TEXT, "")).getBoolean("ok"));
     assertArrayEquals(TEXT, usb.received(printer, 0x02));
+    // The grant comes by broadcast on the main thread; the bytes go out on another.
+    assertFalse(usb.writers.contains(Looper.getMainLooper().getThread()));
   }
 
   @Test

@@ -3,8 +3,13 @@ package com.calleren.pdv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
@@ -17,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SiaTefElginPluginTest {
@@ -70,6 +76,14 @@ public class SiaTefElginPluginTest {
   public void isAvailableFollowsTheIdh() throws Exception {
     Page page = Page.open();
     assertFalse(data(tef(page, "isAvailable", "{}")).getBoolean("available"));
+    // Another app that declares the IDH's action is not the IDH.
+    ComponentName other = new ComponentName("com.example.outro", "com.example.outro.Tef");
+    shadowOf(page.activity.getPackageManager()).addActivityIfNotPresent(other);
+    IntentFilter filter = new IntentFilter(IdhStandIn.ACTION);
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    shadowOf(page.activity.getPackageManager()).addIntentFilterForActivity(other, filter);
+    assertFalse(data(tef(page, "isAvailable", "{}")).getBoolean("available"));
+    assertTrue(tef(page, "transact", "{\"funcao\":\"credito\"}").getJSONObject("error").getString("message").contains("não está disponível"));
     IdhStandIn.register(page.activity);
     assertTrue(data(tef(page, "isAvailable", "{}")).getBoolean("available"));
   }
@@ -91,6 +105,20 @@ public class SiaTefElginPluginTest {
     JSONObject result = data(tef(page, "transact", "{\"funcao\":\"cancelar\"}"));
     assertEquals("cancelar", result.getString("funcao"));
     assertEquals("APROVADA", result.getString("resultado"));
+  }
+
+  @Test
+  public void adminCallAnsweredWithASaleIsAnsweredAndFreesTheChannel() throws Exception {
+    Page page = Page.open();
+    IdhStandIn.register(page.activity);
+    page.whileWaiting(() -> {
+      ShadowActivity.IntentForResult started = shadowOf(page.activity).getNextStartedActivityForResult();
+      if (started != null) {
+        shadowOf(page.activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("funcao", "credito"));
+      }
+    });
+    assertEquals("credito", data(tef(page, "transact", "{\"funcao\":\"cancelar\"}")).getString("funcao"));
+    assertTrue(tef(page, "transact", "{\"funcao\":\"reimpressao\"}").getBoolean("success"));
   }
 
   @Test

@@ -103,6 +103,24 @@ public class BleDeviceTest {
         client.close();
     }
 
+    @Test
+    public void writesWithoutResponseToACharacteristicThatTakesOnlyThose() throws Exception {
+        BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, 0);
+        service.addCharacteristic(write);
+        BluetoothCentralManager central = new BluetoothCentralManager(RuntimeEnvironment.getApplication());
+        BluetoothDevice device = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class)
+                .getAdapter().getRemoteDevice("00:11:22:AA:BB:CD");
+        shadowOf(device).setGattConnectionInterceptor(g -> shadowOf(g).addDiscoverableService(service));
+        BleDevice ble = new BleDevice(central, central.getPeripheral("00:11:22:AA:BB:CD"));
+        ble.setServiceUuid(service.getUuid().toString());
+        assertTrue(new GClient().openBleDevice(ble, "0A0B"));
+
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        assertArrayEquals(frame("0A0B", 0), write.getValue());
+        assertEquals(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, write.getWriteType());
+    }
+
     private static byte[] frame(String param, int type) {
         MsgTestWorkModeInit msg = new MsgTestWorkModeInit(param, type);
         msg.pack();

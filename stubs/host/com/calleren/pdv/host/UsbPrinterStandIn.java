@@ -39,6 +39,8 @@ public final class UsbPrinterStandIn {
   private final Set<UsbDevice> devices = ConcurrentHashMap.newKeySet();
   private final Map<UsbDevice, PendingIntent> asked = new ConcurrentHashMap<>();
   private final Map<String, ByteArrayOutputStream> received = new ConcurrentHashMap<>();
+  /** The threads the app's bulk transfers ran on. */
+  public final Set<Thread> writers = ConcurrentHashMap.newKeySet();
   private int draining;
 
   private UsbPrinterStandIn(Context context) {
@@ -161,6 +163,7 @@ public final class UsbPrinterStandIn {
 
     @Override public int bulkTransfer(UsbEndpoint out, byte[] buffer, int length, int timeout) {
       endpoint = out.getAddress();
+      writers.add(Thread.currentThread());
       int count = super.bulkTransfer(out, buffer, length, timeout);
       if (count > 0) synchronized (this) { sent += count; }
       return count;

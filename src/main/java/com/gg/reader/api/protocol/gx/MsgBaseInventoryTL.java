@@ -157,7 +157,7 @@ public class MsgBaseInventoryTL extends Message {
         client.sendSynMsg(msgs);
 
         msgs.setGpo1(0);
-        client.sendSynMsg(msg);
+        client.sendSynMsg(msgs);
     }
 
     public Long getAntennaEnable() {
