@@ -644,11 +644,8 @@ public class SiaPrintPlugin extends Plugin {
             @Override public void onReceive(Context ctx, Intent intent) {
                 // This guards against any other intent delivered to this receiver.
                 if (!ACTION_USB_PERMISSION.equals(intent.getAction())) return;
-                // Each request waits for the answer about its own device.
-                UsbDevice answered = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                if (answered != null && !device.getDeviceName().equals(answered.getDeviceName())) return;
                 // The receiver is one-shot: every request registers its own receiver, which
-                // unregisters itself on the first broadcast for its device.
+                // unregisters itself on the first matching broadcast.
                 try { ctx.unregisterReceiver(this); } catch (Exception ignored) {}
                 boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                 // onReceive runs on the main thread, so the callback runs there as well; print's
@@ -662,8 +659,7 @@ public class SiaPrintPlugin extends Plugin {
         if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
         // setPackage makes the broadcast explicit to this app.
         Intent i = new Intent(ACTION_USB_PERMISSION).setPackage(getContext().getPackageName());
-        // Request code 0 and the same intent make concurrent requests share one PendingIntent;
-        // the device extra that the system adds tells their answers apart.
+        // Request code 0 and the same intent make concurrent requests share one PendingIntent.
         PendingIntent pi = PendingIntent.getBroadcast(getContext(), 0, i, flags);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         if (Build.VERSION.SDK_INT >= 33) {
