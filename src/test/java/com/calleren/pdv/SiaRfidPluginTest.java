@@ -54,7 +54,6 @@ public class SiaRfidPluginTest {
     assertTrue(done.getAsBoolean());
   }
 
-  // J16
   @Test
   public void listShowsTheReader() throws Exception {
     JSONObject device = data("list", "{}").getJSONArray("devices").getJSONObject(0);
@@ -62,7 +61,7 @@ public class SiaRfidPluginTest {
     assertTrue(device.getString("name").endsWith(" · UHF Reader"));
   }
 
-  // J17: permission asked and granted, reader connected, stopped, then inventory
+  // Permission asked and granted, reader connected, stopped, then inventory.
   @Test
   public void startReadsOnlyAKnownReaderFromThePosPage() throws Exception {
     assertTrue(data("start", START).getBoolean("reading"));
@@ -73,7 +72,7 @@ public class SiaRfidPluginTest {
     assertEquals("Leitura RFID disponível somente no PDV.", error("start", START));
   }
 
-  // J18: codes arrive upper-cased, once per drain, whatever rounds the drains fall between.
+  // Codes arrive upper-cased, once per drain, whatever rounds the drains fall between.
   @Test
   public void drainGivesEachCodeOnceUpperCased() throws Exception {
     data("start", START);
@@ -109,7 +108,6 @@ public class SiaRfidPluginTest {
     assertFalse(data("drain", "{}").getBoolean("reading"));
   }
 
-  // J19
   @Test
   public void stopAndPauseStopTheReader() throws Exception {
     data("start", START);

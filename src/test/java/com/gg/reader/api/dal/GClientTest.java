@@ -36,7 +36,7 @@ public class GClientTest {
         client.close();
     }
 
-    // J20: the reply of the same category and id is unpacked; no reply or no link leaves a non-zero code.
+    // The reply of the same category and id is unpacked; no reply or no link leaves a non-zero code.
     @Test
     public void sendSynMsgRoundTripAndFailures() {
         MsgAppGetLxAirPortParam air = new MsgAppGetLxAirPortParam();
@@ -64,7 +64,6 @@ public class GClientTest {
         return f;
     }
 
-    // J21
     @Test
     public void multiFilterRulesSetGetClean() {
         assertTrue(MultiFilterUtils.set(client, List.of(filter(32, "E200"), filter(48, "ABCD12"))));

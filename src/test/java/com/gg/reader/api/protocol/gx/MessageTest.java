@@ -21,7 +21,7 @@ public class MessageTest {
     }
 
     @Test
-    public void firstCommitMessagesPackAndParse() {
+    public void readerMessagesPackAndParse() {
         MsgAppGetLxAirPortParam air = new MsgAppGetLxAirPortParam();
         air.setVoltage(3700); air.setElectricQuantity(80); air.setChargeState(1);
         air.ackPack();
