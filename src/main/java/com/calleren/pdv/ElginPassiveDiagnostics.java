@@ -32,7 +32,7 @@ public final class ElginPassiveDiagnostics {
     @SuppressWarnings("deprecation")
     private static long code(PackageInfo info) {
         // getLongVersionCode exists only from API 28; older releases fall back to the int field.
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     /**

@@ -376,7 +376,7 @@ public class SiaPrintPlugin extends Plugin {
             // CDC com dados de REDE (modem USB, NIC USB) — independentemente
             // de ter ou nao uma porta serial junto, nunca e a impressora de
             // cupom ESC/POS.
-            if (cls == 2 && (sub == CDC_COMM_ECM || sub == CDC_COMM_NCM
+            if (cls == UsbConstants.USB_CLASS_COMM && (sub == CDC_COMM_ECM || sub == CDC_COMM_NCM
                     || sub == CDC_COMM_MBIM || sub == CDC_COMM_EEM)) return true;
             // Wireless Controller (Bluetooth/Wi-Fi).
             if (cls == USB_CLASS_WIRELESS) return true;
@@ -405,7 +405,7 @@ public class SiaPrintPlugin extends Plugin {
             int cls = itf.getInterfaceClass();
             // When several interfaces qualify, the last communication interface and the last data
             // interface win.
-            if (cls == 2) comm = itf;
+            if (cls == UsbConstants.USB_CLASS_COMM) comm = itf;
             if (cls == USB_CLASS_CDC_DATA) {
                 UsbEndpoint e = bulkOut(itf);
                 if (e != null) { data = itf; out = e; }
@@ -656,13 +656,13 @@ public class SiaPrintPlugin extends Plugin {
         int flags = 0;
         // From API 31 on, a PendingIntent needs an explicit mutability flag. It must be mutable so
         // the system can add EXTRA_PERMISSION_GRANTED and the device extras.
-        if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
         // setPackage makes the broadcast explicit to this app.
         Intent i = new Intent(ACTION_USB_PERMISSION).setPackage(getContext().getPackageName());
         // Request code 0 and the same intent make concurrent requests share one PendingIntent.
         PendingIntent pi = PendingIntent.getBroadcast(getContext(), 0, i, flags);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33 and later, the receiver is registered as not exported, so only this app
             // and the system can deliver to it.
             getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);

@@ -99,10 +99,10 @@ public class SiaRfidPlugin extends Plugin {
     var action = getContext().getPackageName() + ".RFID_USB_PERMISSION";
     var latch = new CountDownLatch(1);
     var receiver = new BroadcastReceiver() { @Override public void onReceive(Context c, Intent i) { if (action.equals(i.getAction())) latch.countDown(); } };
-    if (Build.VERSION.SDK_INT >= 33) getContext().registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getContext().registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
     else getContext().registerReceiver(receiver, new IntentFilter(action));
     // From API 31 a PendingIntent must declare its mutability.
-    int immutable = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0;
+    int immutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0;
     // The explicit package keeps the broadcast inside this app.
     var pending = PendingIntent.getBroadcast(getContext(), 8147, new Intent(action).setPackage(getContext().getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | immutable);
     // The latch only signals a reply; hasPermission decides the grant, and a timeout counts as
