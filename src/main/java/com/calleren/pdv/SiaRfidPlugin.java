@@ -62,7 +62,7 @@ public class SiaRfidPlugin extends Plugin {
   private boolean allowed(PluginCall call) {
     boolean[] ok = {false};
     CountDownLatch latch = new CountDownLatch(1);
-    var check = (Runnable) () -> {
+    Runnable check = () -> {
       try {
         var url = getBridge().getWebView().getUrl();
         var uri = Uri.parse(url == null ? "" : url);
