@@ -195,11 +195,11 @@ public class BleDevice extends CommunicationInterface {
 
                     // Rounds up: with a current MTU of 23 the payload is 20, so a 45-byte message
                     // goes as 3 writes of 20, 20 and 5 bytes.
-                    int now = value.length / mtu;
+                    int writes = value.length / mtu;
                     if (value.length % mtu != 0) {
-                        now++;
+                        writes++;
                     }
-                    for (int i = 0; i < now; i++) {
+                    for (int i = 0; i < writes; i++) {
                         int s = i * mtu;
                         byte[] d = Arrays.copyOfRange(value, s, Math.min(s + mtu, value.length));
                         mPeripheral.writeCharacteristic(writeCharacteristic, d, type);

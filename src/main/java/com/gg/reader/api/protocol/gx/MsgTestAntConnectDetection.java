@@ -48,13 +48,13 @@ public class MsgTestAntConnectDetection extends Message {
     }
 
     /**
-     * Left-pads the binary status with zeros to atnCount digits. For example, status 5 with
-     * atnCount 4 gives "0101". Longer strings are not cut.
+     * Left-pads the binary status with zeros to antCount digits. For example, status 5 with
+     * antCount 4 gives "0101". Longer strings are not cut.
      */
-    public StringBuilder toBinaryBuilder(int atnCount) {
+    public StringBuilder toBinaryBuilder(int antCount) {
         String binStatusStr = Integer.toBinaryString(status);
         StringBuilder sb = new StringBuilder(binStatusStr);
-        int loss = atnCount - binStatusStr.length();
+        int loss = antCount - binStatusStr.length();
         if (loss > 0) {
             // Reversing, appending and reversing again puts the loss zeros in front.
             sb.reverse();
