@@ -19,7 +19,7 @@ public class MsgAppGetLxAirPortParam extends Message {
 //            设置消息类型
             msgType = new MsgType();
             msgType.mt_8_11 = "0001";
-            msgType.msgId = (byte) 0x57;
+            msgType.msgId = 0x57;
             // The request carries no body, so pack() leaves cData unset.
             dataLen = 0;
         } catch (Exception ignored) {

@@ -18,7 +18,7 @@ public class MsgAppRestoreDefault extends Message {
 		try {
 			msgType = new MsgType();
 			msgType.mt_8_11 = "0001";
-			msgType.msgId = (byte)0x14;
+			msgType.msgId = 0x14;
 			dataLen = 0;
 		} catch (Exception ex) {
 			

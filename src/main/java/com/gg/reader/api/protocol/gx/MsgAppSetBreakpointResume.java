@@ -18,7 +18,7 @@ public class MsgAppSetBreakpointResume extends Message {
 		try {
 			msgType = new MsgType();
 			msgType.mt_8_11 = "0001";
-			msgType.msgId = (byte)0x17;
+			msgType.msgId = 0x17;
 			dataLen = 0;
 		} catch (Exception ex) {
 			

@@ -17,7 +17,7 @@ public class MsgAppSetGpo extends Message {
         try {
             msgType = new MsgType();
             msgType.mt_8_11 = "0001";
-            msgType.msgId = (byte) 0x09;
+            msgType.msgId = 0x09;
             dataLen = 0;
         } catch (Exception ex) {
 
