@@ -16,7 +16,6 @@ public class MsgTestSetRssiCalibration extends Message {
 
             this.dataLen = 0;
         } catch (Exception e) {
-            return;
         }
     }
 

@@ -18,7 +18,6 @@ public class MsgTestWorkModeInit extends Message {
 
             this.dataLen = 0;
         } catch (Exception e) {
-            return;
         }
     }
 
