@@ -53,11 +53,6 @@ public class SiaPrintPlugin extends Plugin {
     private static final String PREF_PID = "pref_pid";
     private static final String ACTION_USB_PERMISSION = "com.calleren.pdv.USB_PERMISSION";
 
-    // USB device class codes
-    private static final int USB_CLASS_MASS_STORAGE = 8; // pendrive etc
-    private static final int USB_CLASS_HUB = 9;
-    private static final int USB_CLASS_WIRELESS = 0xE0;
-    private static final int USB_CLASS_CDC_DATA = 10;
     // CDC subclasses que carregam dados de REDE (modem/NIC USB) — nunca sao
     // impressora, mesmo que o aparelho exponha tambem uma porta serial.
     private static final int CDC_COMM_ECM = 6;
@@ -379,7 +374,7 @@ public class SiaPrintPlugin extends Plugin {
             if (cls == UsbConstants.USB_CLASS_COMM && (sub == CDC_COMM_ECM || sub == CDC_COMM_NCM
                     || sub == CDC_COMM_MBIM || sub == CDC_COMM_EEM)) return true;
             // Wireless Controller (Bluetooth/Wi-Fi).
-            if (cls == USB_CLASS_WIRELESS) return true;
+            if (cls == UsbConstants.USB_CLASS_WIRELESS_CONTROLLER) return true;
         }
         return false;
     }
@@ -406,7 +401,7 @@ public class SiaPrintPlugin extends Plugin {
             // When several interfaces qualify, the last communication interface and the last data
             // interface win.
             if (cls == UsbConstants.USB_CLASS_COMM) comm = itf;
-            if (cls == USB_CLASS_CDC_DATA) {
+            if (cls == UsbConstants.USB_CLASS_CDC_DATA) {
                 UsbEndpoint e = bulkOut(itf);
                 if (e != null) { data = itf; out = e; }
             }
@@ -567,7 +562,8 @@ public class SiaPrintPlugin extends Plugin {
     private boolean excludedClass(int cls) {
         // CDC classes 2 and 10 are deliberately not excluded here, so generic paths can still pick
         // CDC interfaces.
-        return cls == USB_CLASS_MASS_STORAGE || cls == UsbConstants.USB_CLASS_HID || cls == USB_CLASS_HUB;
+        return cls == UsbConstants.USB_CLASS_MASS_STORAGE || cls == UsbConstants.USB_CLASS_HID
+            || cls == UsbConstants.USB_CLASS_HUB;
     }
 
     private boolean isKnownVendor(int vid) {
