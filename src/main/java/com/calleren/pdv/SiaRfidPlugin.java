@@ -104,11 +104,11 @@ public class SiaRfidPlugin extends Plugin {
     // From API 31 a PendingIntent must declare its mutability.
     int immutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0;
     // The explicit package keeps the broadcast inside this app.
-    var pending = PendingIntent.getBroadcast(getContext(), 8147, new Intent(action).setPackage(getContext().getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | immutable);
+    var permissionIntent = PendingIntent.getBroadcast(getContext(), 8147, new Intent(action).setPackage(getContext().getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | immutable);
     // The latch only signals a reply; hasPermission decides the grant, and a timeout counts as
     // denied.
-    try { requestingPermission = true; manager.requestPermission(device, pending); return latch.await(45, TimeUnit.SECONDS) && manager.hasPermission(device); }
-    finally { requestingPermission = false; getContext().unregisterReceiver(receiver); pending.cancel(); }
+    try { requestingPermission = true; manager.requestPermission(device, permissionIntent); return latch.await(45, TimeUnit.SECONDS) && manager.hasPermission(device); }
+    finally { requestingPermission = false; getContext().unregisterReceiver(receiver); permissionIntent.cancel(); }
   }
 
   @PluginMethod public void start(PluginCall call) {
