@@ -187,7 +187,7 @@ public class BleDevice extends CommunicationInterface {
             try {
                 if (writeCharacteristic != null && mPeripheral != null) {
                     // payload per write is the MTU minus the 3-byte ATT header
-                    int mtu = mPeripheral.getCurrentMtu() - 3;
+                    int chunkSize = mPeripheral.getCurrentMtu() - 3;
 
                     // A characteristic that takes only writes without response gets that type.
                     WriteType type = CharacteristicProperty.isWRITE(writeCharacteristic.getProperties())
@@ -195,14 +195,14 @@ public class BleDevice extends CommunicationInterface {
 
                     // Rounds up: with a current MTU of 23 the payload is 20, so a 45-byte message
                     // goes as 3 writes of 20, 20 and 5 bytes.
-                    int writes = value.length / mtu;
-                    if (value.length % mtu != 0) {
+                    int writes = value.length / chunkSize;
+                    if (value.length % chunkSize != 0) {
                         writes++;
                     }
                     for (int i = 0; i < writes; i++) {
-                        int s = i * mtu;
-                        byte[] d = Arrays.copyOfRange(value, s, Math.min(s + mtu, value.length));
-                        mPeripheral.writeCharacteristic(writeCharacteristic, d, type);
+                        int start = i * chunkSize;
+                        byte[] chunk = Arrays.copyOfRange(value, start, Math.min(start + chunkSize, value.length));
+                        mPeripheral.writeCharacteristic(writeCharacteristic, chunk, type);
                     }
                 }
             } catch (Exception e) {
