@@ -47,8 +47,7 @@ public class MsgBaseInventoryTL extends Message {
                 // Optional parameters each start with a one-byte id. Only 0x17 reads a value. For
                 // any other id, only the id byte is consumed.
                 while (bb.position() / 8 < baReceiveData.length) {
-                    byte btTmp = bb.getByte();
-                    switch (btTmp) {
+                    switch (bb.getByte()) {
                         case 0x17:
                             this.timeout = bb.getIntUnsigned(32);
                             break;
@@ -152,12 +151,12 @@ public class MsgBaseInventoryTL extends Message {
 
             }
         };
-        MsgAppSetGpo msgs = new MsgAppSetGpo();
-        msgs.setGpo1(1);
-        client.sendSynMsg(msgs);
+        MsgAppSetGpo gpoMsg = new MsgAppSetGpo();
+        gpoMsg.setGpo1(1);
+        client.sendSynMsg(gpoMsg);
 
-        msgs.setGpo1(0);
-        client.sendSynMsg(msgs);
+        gpoMsg.setGpo1(0);
+        client.sendSynMsg(gpoMsg);
     }
 
     public Long getAntennaEnable() {

@@ -30,9 +30,7 @@ public class MsgTestAntConnectDetection extends Message {
                     buffer.position(0);
                     //buffer max position is data.length * 8 , position() / 8 is current processed data index
                     while (buffer.position() / 8 < data.length) {
-                        byte key = buffer.getByte();
-
-                        switch (key) {
+                        switch (buffer.getByte()) {
                             case 1: {
                                 thresholdValue = buffer.getIntUnsigned(8);
                             }
