@@ -12,7 +12,7 @@ public class MsgAppRestoreDefault extends Message {
 	/**
 	 * Sent as 32 bits. A null or empty payload leaves this default in place.
 	 */
-	private long confirmationCode = 1520805210l;
+	private long confirmationCode = 1520805210L;
 
 	public MsgAppRestoreDefault() {
 		try {
